@@ -1,0 +1,42 @@
+package app.camera.capture
+
+import android.util.Log
+import app.translation.camera.view.error.CaptureException
+import app.camera.preview.CameraPreview
+import app.translation.overlay.model.PhotoMetadata
+import com.cylerex.camera.cameraview.CameraView
+
+class CameraResultTask(
+    cameraView: CameraView.Callbacks,
+    source: CaptureResult.CaptureResultSource
+    ) : Runnable {
+    val mCameraView: CameraView.Callbacks = cameraView
+    val resultSource: CaptureResult.CaptureResultSource = source
+    override fun run() {
+        val result = CaptureResult(resultSource)
+        for (listener in mCameraView.cameraView.listeners) {
+            val preview = listener as CameraPreview.PreviewCameraListener?
+            if (preview != null) {
+                preview.owner.let {
+                    val bytes = result.data
+                    if (bytes != null) {
+                        Log.d("cjslog", "result:" + result.source)
+                        val metadata = PhotoMetadata(
+                            it.camera.width,
+                            it.camera.height,
+                            it.pendingFlags,
+                            it.camera.facing,
+                            result.info
+                        )
+                        it.statusCallback?.onPicturetaked(bytes, metadata)
+                    } else {
+                        it.statusCallback?.onPicturetakeFail(CaptureException())
+                    }
+                }
+            } else {
+                throw NullPointerException()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,133 @@
+package app.vision.translate
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.text.TextPaint
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.appcompat.widget.AppCompatTextView
+import app.locale.alias.LocaleLanguageMap
+import app.translation.overlay.AppContextHolder.BaseApp
+import app.translation.overlay.PhotoMetadata
+import com.google.firebase.ml.vision.text.FirebaseVisionText
+import com.photo.translation.R
+import com.cylerex.TranslationController
+import com.cylerex.camera.translate.trans.HiTranslator
+import com.cylerex.tengine.Trans
+import com.cylerex.tengine.TranslatorBuilder
+import com.cylerex.tengine.lang.languageTagToLangMap
+import com.cylerex.tengine.translateByOFSCTranslator
+
+class ImageTranslator(
+        private val context: Context,
+        var sourceBitmap: Bitmap,
+        var sourceLanguage: String,
+        var targetLanguage: String,
+        var orientation: PhotoMetadata?
+) {
+
+    var visionText: FirebaseVisionText? = null
+
+    @Throws(CaptureException::class)
+    fun renderTranslation(visionText2: FirebaseVisionText, bitmap: Bitmap): Bitmap {
+        val resultBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
+        val canvas = Canvas(resultBitmap)
+        canvas.drawBitmap(bitmap, 0f, 0f, null)
+
+        val backgroundPaint = Paint().apply {
+            color = Color.WHITE
+        }
+
+        val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
+            density = BaseApp.appContext.resources.displayMetrics.density
+            color = Color.BLACK
+            textAlign = Paint.Align.LEFT
+        }
+
+        var successfulTranslation = false
+        visionText2.textBlocks.forEach { textBlock: FirebaseVisionText.TextBlock ->
+            textBlock.boundingBox ?: return@forEach
+            val text = textBlock.text
+            val startPoint = (textBlock.cornerPoints ?: return@forEach)[0]
+
+            val convertedText = try {
+                translateText(text)?.translation
+            } catch (e: Exception) {
+                Log.d("ocrlog","error", e)
+                e.printStackTrace()
+                null
+            }
+
+            convertedText?.let { translation ->
+                successfulTranslation = true
+                val color = Color.WHITE
+                textBlock.boundingBox?.let { rect ->
+                    val mInflate =
+                        LayoutInflater.from(context).inflate(R.layout.layout_text, null) as AppCompatTextView
+
+                    mInflate.layout(rect.left, rect.top, rect.right, rect.bottom)
+                    mInflate.width = rect.width()
+                    mInflate.height = rect.height()
+                    mInflate.layoutParams = ViewGroup.LayoutParams(rect.width(), rect.height())
+
+                    // 宽高重新计算
+                    mInflate.measure(0, 0)
+                    mInflate.setBackgroundColor(color)
+                    mInflate.text = translation
+
+                    val wrapMeasuredWidth = rect.width()
+                    val wrapMeasuredHeight = rect.height()
+                    val bitmap =
+                        Bitmap.createBitmap(wrapMeasuredWidth, wrapMeasuredHeight, Bitmap.Config.ARGB_8888)
+                    val canvas = Canvas(bitmap)
+                    mInflate.draw(canvas)
+
+                    bitmap
+                }?.let { bitmap1 ->
+                    canvas.drawBitmap(bitmap1, startPoint.x.toFloat(), startPoint.y.toFloat(), Paint())
+                }
+            }
+        }
+
+        if (!successfulTranslation) throw CaptureException()
+        return resultBitmap
+    }
+
+    fun translateText(text: String): HiTranslator.Result? {
+        languageTagToLangMap()
+        val sourceLang = LocaleLanguageMap.localeToGoogleLanguage()[sourceLanguage]?: "en"
+        val targetLang =
+            LocaleLanguageMap.localeToGoogleLanguage()[targetLanguage]?: "en"
+        val trans = Trans(sourceLang, targetLang, text)
+        val translatorResult =translateByOFSCTranslator(context, trans, TranslatorConfigurer).blockingSingle().result
+        translatorResult?.let {
+            return HiTranslator.Result(
+                sourceLanguage,
+                targetLanguage,
+                text,
+                it.translation,
+                it.code,
+                it.errorMessage
+            )
+        }
+        Log.d("ocrlog","result null")
+        return null
+    }
+
+    private object TranslatorConfigurer : (TranslatorBuilder) -> Unit {
+        override fun invoke(builder: TranslatorBuilder) {
+            builder.apply {
+                setServerAppKey(TranslationController.serverAppKey)
+                setServerAppSecret(TranslationController.serverAppSecret)
+                setGoogleKey(TranslationController.googleKey)
+                setMicrosoftKey(TranslationController.microsoftKey)
+                isDownloadModelIfNeeded(false)
+                isEnabledOfflineTranslate(true)
+            }
+        }
+    }
+}
