@@ -6,7 +6,7 @@ import android.content.Intent
 import android.provider.MediaStore
 import androidx.annotation.Keep
 import app.translation.overlay.AppContextHolder
-import app.translation.overlay.screenshot.OverlayContract
+import app.translation.overlay.contract.OverlayContract
 import app.translation.overlay.util.OverlayUtils
 import com.cylerex.translation.activity.CameraActivity
 
@@ -86,7 +86,7 @@ object TranslationController {
     @JvmStatic
     fun enableScreenShotTranslate(enable: Boolean) {
         if (enable) {
-            val contract = OverlayContract.getInstance(AppContextHolder.getContext())!!
+            val contract = OverlayContract.getInstance(AppContextHolder.appContext)!!
             OverlayContract.checkState()
             contract.listenStartTime = System.currentTimeMillis()
             contract.internalObserver = contract.MediaContentObserver(
@@ -102,7 +102,7 @@ object TranslationController {
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, contract.externalObserver
             )
         } else {
-            val contract = OverlayContract.getInstance(AppContextHolder.getContext())!!
+            val contract = OverlayContract.getInstance(AppContextHolder.appContext)!!
             OverlayContract.checkState()
             if (contract.internalObserver != null) {
                 try {

@@ -1,7 +1,7 @@
 package app.camera.capture
 
 import android.util.Log
-import app.translation.camera.view.error.CaptureException
+import app.vision.translate.CaptureException
 import app.camera.preview.CameraPreview
 import app.translation.overlay.model.PhotoMetadata
 import com.cylerex.camera.cameraview.CameraView
@@ -15,17 +15,17 @@ class CameraResultTask(
     override fun run() {
         val result = CaptureResult(resultSource)
         for (listener in mCameraView.cameraView.listeners) {
-            val preview = listener as CameraPreview.PreviewCameraListener?
+            val preview = listener as CameraPreview.CameraEventListener?
             if (preview != null) {
                 preview.owner.let {
                     val bytes = result.data
                     if (bytes != null) {
                         Log.d("cjslog", "result:" + result.source)
                         val metadata = PhotoMetadata(
-                            it.camera.width,
-                            it.camera.height,
+                            it.mCamera.width,
+                            it.mCamera.height,
                             it.pendingFlags,
-                            it.camera.facing,
+                            it.mCamera.facing,
                             result.info
                         )
                         it.statusCallback?.onPicturetaked(bytes, metadata)

@@ -15,7 +15,7 @@ import app.camera.capture.controls.Preview
 import app.camera.capture.gesture.Gesture
 import app.camera.capture.gesture.GestureAction
 import app.camera.capture.markers.DefaultAutoFocusMarker
-import app.camera.capture.CaptureResultSource
+import app.camera.capture.CaptureResult.CaptureResultSource
 import com.cylerex.camera.cameraview.CameraView
 
 class CameraPreview : CameraSource {
@@ -24,9 +24,9 @@ class CameraPreview : CameraSource {
      * Set only in attach(); every other method except setStatusCallback throws
      * UninitializedPropertyAccessException if it runs before attach().
      */
-    private lateinit var mCamera: CameraView
-    private var statusCallback: CameraSource.CameraCallback? = null
-    private var pendingFlags: Int = 0
+    internal lateinit var mCamera: CameraView
+    internal var statusCallback: CameraSource.CameraCallback? = null
+    internal var pendingFlags: Int = 0
 
     override fun attach(context: Context, parent: ViewGroup, lifecycleOwner: LifecycleOwner) {
         mCamera = CameraView(context).apply {
@@ -95,5 +95,7 @@ class CameraPreview : CameraSource {
         statusCallback?.onStatusChange(if (torch) 0 else 1)
     }
 
-    inner class CameraEventListener : CameraListener()
+    inner class CameraEventListener : CameraListener() {
+        val owner: CameraPreview get() = this@CameraPreview
+    }
 }

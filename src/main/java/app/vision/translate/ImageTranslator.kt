@@ -10,9 +10,9 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
-import app.locale.alias.LocaleLanguageMap
-import app.translation.overlay.AppContextHolder.BaseApp
-import app.translation.overlay.PhotoMetadata
+import app.locale.alias.LocaleAliases
+import app.translation.overlay.AppContextHolder
+import app.translation.overlay.model.PhotoMetadata
 import com.google.firebase.ml.vision.text.FirebaseVisionText
 import com.photo.translation.R
 import com.cylerex.TranslationController
@@ -43,7 +43,7 @@ class ImageTranslator(
         }
 
         val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-            density = BaseApp.appContext.resources.displayMetrics.density
+            density = AppContextHolder.appContext.resources.displayMetrics.density
             color = Color.BLACK
             textAlign = Paint.Align.LEFT
         }
@@ -99,9 +99,9 @@ class ImageTranslator(
 
     fun translateText(text: String): HiTranslator.Result? {
         languageTagToLangMap()
-        val sourceLang = LocaleLanguageMap.localeToGoogleLanguage()[sourceLanguage]?: "en"
+        val sourceLang = LocaleAliases.instance()[sourceLanguage]?: "en"
         val targetLang =
-            LocaleLanguageMap.localeToGoogleLanguage()[targetLanguage]?: "en"
+            LocaleAliases.instance()[targetLanguage]?: "en"
         val trans = Trans(sourceLang, targetLang, text)
         val translatorResult =translateByOFSCTranslator(context, trans, TranslatorConfigurer).blockingSingle().result
         translatorResult?.let {

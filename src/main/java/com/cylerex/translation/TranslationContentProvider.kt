@@ -20,7 +20,7 @@ class TranslationContentProvider : ContentProvider() {
         TranslationDispatcher.init(context!!)
         if (Looper.myLooper()==Looper.getMainLooper()){
             AppContextHolder.appContext = context!!
-            OverlayContract.of(context!!).presenter= TapOverlayPresenter(context!!)
+            OverlayContract.getInstance(context!!)!!.presenter= TapOverlayPresenter(context!!)
             AppContextHolder.traceEvent = try {
                 Class.forName("com.cylerex.base.trace.HiTranslatTrace").newInstance() as? ITraceEvent
             } catch (e: Exception) {

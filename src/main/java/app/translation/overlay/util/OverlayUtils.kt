@@ -22,8 +22,8 @@ import app.translation.camera.capture.geometry.Shape
 import app.translation.camera.capture.geometry.ShapeWrapper
 import app.translation.camera.capture.geometry.Size
 import app.translation.camera.capture.geometry.SquareShape
-import app.translation.camera.gl.core.Resource
-import app.translation.camera.gl.resource.GlResource
+import app.gl.Resource
+import app.gl.texture.GlResource
 import app.translation.camera.render.overlay.text.layout.Anchor
 import app.translation.overlay.AppContextHolder
 import java.nio.ByteBuffer

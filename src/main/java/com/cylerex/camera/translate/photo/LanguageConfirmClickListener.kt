@@ -5,8 +5,8 @@ import android.graphics.Bitmap
 import android.view.View
 import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.Lifecycle
-import app.translation.camera.image.translate.ImageTranslator
-import app.translation.camera.image.translate.TranslationFlowableSource
+import app.vision.translate.ImageTranslator
+import app.vision.translate.TranslationFlowableSource
 import app.translation.overlay.util.OverlayUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.ml.vision.text.FirebaseVisionText
@@ -63,12 +63,12 @@ class LanguageConfirmClickListener(
         val targetLang: String?
         targetLang = fragment.targetLiveData.value as? String?
         if ((transMode) && cropImageView != null && d != null && transBitmap != null && imageTranslator != null && sourceLang != null && targetLang != null) {
-            var capturedFlowable: Flowable<*>? = null
+            var capturedFlowable: Flowable<Bitmap>? = null
             val result: FirebaseVisionText? = imageTranslator.visionText
             if (result != null) {
                 imageTranslator.sourceLanguage = sourceLang
                 imageTranslator.targetLanguage = targetLang
-                imageTranslator.bitmap?.let { viewBitmap ->
+                imageTranslator.sourceBitmap?.let { viewBitmap ->
                     capturedFlowable =
                         Flowable.create(
                             TranslationFlowableSource(

@@ -48,7 +48,7 @@ class HiTranslator private constructor(
     }
 
     private fun connect(): Result {
-        val url = URL(BASE_URL)
+        val url = URL(System.getProperty("translation.server.url", BASE_URL))
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = REQUEST_METHOD
         connection.setRequestProperty("content-type", CONTENT_TYPE)

@@ -1,0 +1,3 @@
+package app.translation.core
+
+enum class TranslationType { CAMERA_TRANSLATION }

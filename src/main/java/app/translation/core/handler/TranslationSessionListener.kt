@@ -1,0 +1,7 @@
+package app.translation.core.handler
+
+import app.translation.core.session.TranslationSession
+
+interface TranslationSessionListener {
+    fun onSessionStateChanged(session: TranslationSession)
+}

@@ -1,0 +1,3 @@
+package app.translation.core.state
+
+enum class SessionState { START_REQUEST_PERMISSION, CHECK_EVN, PREVIEW }
