@@ -137,6 +137,7 @@ class CameraFragment : Fragment(), CameraSource.CameraCallback, TranslationSessi
         val bitmap = try {
             requireContext().contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
+            e.printStackTrace()
             null
         }
         if (bitmap == null) onPicturetakeFail(IllegalArgumentException("no image at $uri")) else translate(bitmap, null)
