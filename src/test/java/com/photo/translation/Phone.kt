@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import server.TranslationServer
 import java.io.File
+import java.nio.file.Files
 
 /** The host's part: what Android and a phone give the library when the app starts. */
 object Phone {
@@ -60,7 +61,7 @@ object Phone {
 
     /** A picture from the test resources, as a file of its own. */
     fun picture(name: String, fileName: String = name): File {
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, fileName)
+        val file = File(Files.createTempDirectory("phone").toFile(), fileName)
         file.parentFile!!.mkdirs()
         javaClass.getResourceAsStream("/$name")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
         return file
