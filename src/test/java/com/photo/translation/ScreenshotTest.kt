@@ -2,7 +2,11 @@ package com.photo.translation
 
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
+import app.translation.overlay.util.OverlayUtils
+import java.time.Duration
 import app.translation.overlay.AppContextHolder
 import app.translation.overlay.floating.window.FloatWindowManager
 import com.cylerex.TranslationController
@@ -68,6 +72,30 @@ class ScreenshotTest {
         assertFalse(bubbleShown())
         media.add(screenshot)
         Phone.waitFor { bubbleShown() }
+    }
+
+    @Test
+    fun draggedBubbleSlidesToTheNearerSideEdge() {
+        TranslationController.enableScreenShotTranslate(true)
+        media.add(Phone.picture("text.png", "Pictures/Screenshots/Screenshot_4.png"))
+        Phone.waitFor { bubbleShown() }
+        val bubble = AppContextHolder.floatWindow!!.getView()
+        val startX = (bubble.layoutParams as WindowManager.LayoutParams).x
+
+        // dragged left and far below the screen, then let go
+        val touches = listOf(
+            Triple(MotionEvent.ACTION_DOWN, 300f, 0f),
+            Triple(MotionEvent.ACTION_MOVE, 100f, 2000f),
+            Triple(MotionEvent.ACTION_UP, 100f, 2000f)
+        )
+        for ((action, x, y) in touches) bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        assertTrue(startX > 100)
+        val params = bubble.layoutParams as WindowManager.LayoutParams
+        assertEquals(10, params.x)
+        assertEquals(OverlayUtils.getDisplayHeight(application) - params.height - 10, params.y)
+        assertTrue(bubbleShown())
     }
 
     @Test
