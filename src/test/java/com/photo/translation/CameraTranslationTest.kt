@@ -30,11 +30,6 @@ class CameraTranslationTest {
     private fun camera(fragment: CameraFragment) =
         fragment.requireView().findViewById<FrameLayout>(R.id.preview_container).getChildAt(0) as CameraView
 
-    private fun shoot(fragment: CameraFragment) {
-        fragment.requireView().findViewById<View>(R.id.shutter_button).performClick()
-        Phone.waitFor { fragment.currentStatus >= 400 || ShadowToast.getLatestToast() != null }
-    }
-
     @Test
     fun photoOfEnglishTextIsShownWithItsSpanishTranslation() {
         Phone.start(Phone.picture("text.png"))
@@ -43,7 +38,7 @@ class CameraTranslationTest {
         fragment.targetLiveData.value = "es"
         assertTrue(camera(fragment).isOpened())
 
-        shoot(fragment)
+        Phone.shoot(fragment)
 
         assertEquals(400, fragment.currentStatus)
         val translator = fragment.imgTranslate!!
@@ -59,7 +54,7 @@ class CameraTranslationTest {
         Phone.start(Phone.picture("text.png"))
         val fragment = Phone.fragment(Phone.openCamera().get())
 
-        shoot(fragment)
+        Phone.shoot(fragment)
 
         assertEquals("No text was recognised or translated", ShadowToast.getTextOfLatestToast())
         assertEquals(CameraFragment.STATUS_PICTURE, fragment.currentStatus)
@@ -72,7 +67,7 @@ class CameraTranslationTest {
         val activity = Phone.openCamera().get()
         val fragment = Phone.fragment(activity)
 
-        shoot(fragment)
+        Phone.shoot(fragment)
         assertEquals("No text was recognised or translated", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, fragment.mCropImageView!!.visibility)
         assertFalse(camera(fragment).isOpened())
@@ -93,7 +88,7 @@ class CameraTranslationTest {
         TranslationController.initialize("server-key", "server-secret")
         val fragment = Phone.fragment(Phone.openCamera().get())
 
-        shoot(fragment)
+        Phone.shoot(fragment)
 
         assertEquals("No text was recognised or translated", ShadowToast.getTextOfLatestToast())
         assertEquals(CameraFragment.STATUS_PREVIEW, fragment.currentStatus)

@@ -35,8 +35,8 @@ class LanguageChoiceTest {
         TranslationController.initialize("server-key", "server-secret")
         val fragment = Phone.fragment(Phone.openCamera().get())
         fragment.targetLiveData.value = "es"
-        fragment.requireView().findViewById<View>(R.id.shutter_button).performClick()
-        Phone.waitFor { fragment.currentStatus == 400 }
+        Phone.shoot(fragment)
+        assertEquals(400, fragment.currentStatus)
         val spanish = fragment.mCropImageView!!.drawable
 
         chooseCatalan(fragment)

@@ -10,6 +10,7 @@ import android.os.Environment
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.view.View
 import app.translation.core.permission.RequiredPermissions
 import com.cylerex.TranslationController
 import com.cylerex.camera.translate.photo.CameraFragment
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import server.TranslationServer
 import java.io.File
 import java.nio.file.Files
@@ -48,6 +50,12 @@ object Phone {
 
     fun fragment(activity: CameraActivity) =
         activity.supportFragmentManager.findFragmentById(R.id.container) as CameraFragment
+
+    /** Taps the shutter and waits for the result or the failure message. */
+    fun shoot(fragment: CameraFragment) {
+        fragment.requireView().findViewById<View>(R.id.shutter_button).performClick()
+        waitFor { fragment.currentStatus >= 400 || ShadowToast.getLatestToast() != null }
+    }
 
     /** Runs the main thread until the condition holds, while recognition and translation work. */
     fun waitFor(condition: () -> Boolean) {
