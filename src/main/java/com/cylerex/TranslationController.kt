@@ -86,6 +86,7 @@ object TranslationController {
     @JvmStatic
     fun enableScreenShotTranslate(enable: Boolean) {
         if (enable) {
+            enableScreenShotTranslate(false)
             val contract = OverlayContract.getInstance(AppContextHolder.appContext)!!
             OverlayContract.checkState()
             contract.listenStartTime = System.currentTimeMillis()

@@ -14,7 +14,7 @@ class CameraResultTask(
     val resultSource: CaptureResult.CaptureResultSource = source
     override fun run() {
         val result = CaptureResult(resultSource)
-        for (listener in mCameraView.cameraView.listeners) {
+        for (listener in mCameraView.cameraView.listeners.filterIsInstance<CameraPreview.CameraEventListener>()) {
             val preview = listener as CameraPreview.CameraEventListener?
             if (preview != null) {
                 preview.owner.let {

@@ -2,12 +2,15 @@ package com.photo.translation
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import app.camera.capture.CameraListener
 import app.camera.capture.controls.Flash
 import com.cylerex.TranslationController
 import com.cylerex.camera.cameraview.CameraView
@@ -95,6 +98,17 @@ class CameraTranslationTest {
     }
 
     @Test
+    fun anotherCameraListenerLeavesThePictureToThePreview() {
+        Phone.start(scene = null)
+        val fragment = Phone.fragment(Phone.openCamera().get())
+        camera(fragment).listeners.add(0, CameraListener())
+
+        Phone.shoot(fragment)
+
+        assertEquals("No text was recognised or translated", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun torchTurnsOnAndOff() {
         Phone.start()
         val fragment = Phone.fragment(Phone.openCamera().get())
@@ -120,6 +134,32 @@ class CameraTranslationTest {
         activity.onRequestPermissionsResult(100, arrayOf(), intArrayOf())
 
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun grantedPermissionsGoOnToTheStorageCheck() {
+        Phone.start(freeBlocks = 100)
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).denyPermissions(*app.translation.core.permission.RequiredPermissions.permissions)
+        val activity = Phone.openCamera().get()
+        shadowOf(application).grantPermissions(*app.translation.core.permission.RequiredPermissions.permissions)
+
+        activity.onRequestPermissionsResult(100, arrayOf(), intArrayOf())
+
+        Phone.waitFor { activity.supportFragmentManager.findFragmentByTag("DiskAlertDialog") != null }
+    }
+
+    @Test
+    fun installedRedirectAppTakesOverAndTheScreenCloses() {
+        Phone.start()
+        val redirect = Intent("com.cylerex.translate.CAMERA").setPackage("com.zaz.translate")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(redirect,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.zaz.translate"; name = "Camera" } })
+        val screen = Phone.openCamera()
+
+        assertEquals(redirect.action, shadowOf(screen.get()).nextStartedActivity.action)
+        assertTrue(screen.get().isFinishing)
+        screen.destroy()
     }
 
     @Test

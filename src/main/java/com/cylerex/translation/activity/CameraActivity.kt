@@ -105,7 +105,8 @@ class CameraActivity : AppCompatActivity(), TranslationSessionListener, DiskAler
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(closeReceiver)
+        // a redirected start finishes in onCreate before the session and the receiver are set up
+        if (::translationSession.isInitialized) unregisterReceiver(closeReceiver)
     }
 
     override fun onDiskAlertDismissed() {
@@ -118,6 +119,10 @@ class CameraActivity : AppCompatActivity(), TranslationSessionListener, DiskAler
                 if (hasPermissions(applicationContext)) {
                     setContentView(R.layout.activity_camerax)
                     loadScreenshot()
+                    TranslationDispatcher.dispatch(translationSession.apply {
+                        update(SessionState.CHECK_EVN)
+                        update(TranslationDispatcher.translationContext.resolve(this))
+                    })
                 } else {
                     finish()
                 }

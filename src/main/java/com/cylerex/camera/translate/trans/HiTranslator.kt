@@ -56,14 +56,17 @@ class HiTranslator private constructor(
         connection.readTimeout = READ_TIME_OUT
         connection.defaultUseCaches = true
         connection.doOutput = true
-        val outputStream = connection.outputStream
-        writeOutputStream(outputStream)
-        outputStream.close()
-        val inputStream = connection.inputStream
-        val result = readInputStream(inputStream)
-        inputStream.close()
-        connection.disconnect()
-        return result
+        try {
+            val outputStream = connection.outputStream
+            writeOutputStream(outputStream)
+            outputStream.close()
+            val inputStream = connection.inputStream
+            val result = readInputStream(inputStream)
+            inputStream.close()
+            return result
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun writeOutputStream(outputStream: OutputStream) {
