@@ -14,27 +14,22 @@ class CameraResultTask(
     val resultSource: CaptureResult.CaptureResultSource = source
     override fun run() {
         val result = CaptureResult(resultSource)
-        for (listener in mCameraView.cameraView.listeners.filterIsInstance<CameraPreview.CameraEventListener>()) {
-            val preview = listener as CameraPreview.CameraEventListener?
-            if (preview != null) {
-                preview.owner.let {
-                    val bytes = result.data
-                    if (bytes != null) {
-                        Log.d("cjslog", "result:" + result.source)
-                        val metadata = PhotoMetadata(
-                            it.mCamera.width,
-                            it.mCamera.height,
-                            it.pendingFlags,
-                            it.mCamera.facing,
-                            result.info
-                        )
-                        it.statusCallback?.onPicturetaked(bytes, metadata)
-                    } else {
-                        it.statusCallback?.onPicturetakeFail(CaptureException())
-                    }
+        for (preview in mCameraView.cameraView.listeners.filterIsInstance<CameraPreview.CameraEventListener>()) {
+            preview.owner.let {
+                val bytes = result.data
+                if (bytes != null) {
+                    Log.d("cjslog", "result:" + result.source)
+                    val metadata = PhotoMetadata(
+                        it.mCamera.width,
+                        it.mCamera.height,
+                        it.pendingFlags,
+                        it.mCamera.facing,
+                        result.rotation
+                    )
+                    it.statusCallback?.onPicturetaked(bytes, metadata)
+                } else {
+                    it.statusCallback?.onPicturetakeFail(CaptureException())
                 }
-            } else {
-                throw NullPointerException()
             }
         }
     }

@@ -3,7 +3,7 @@ package app.camera.capture
 /** A picture the camera took: its bytes (null when none was taken) and its rotation in degrees. */
 class CaptureResult(val source: CaptureResultSource) {
     val data: ByteArray? get() = source.data
-    val info: Int get() = source.rotation
+    val rotation: Int get() = source.rotation
 
     /** Filled by the camera engine when it takes the picture. */
     class CaptureResultSource {
