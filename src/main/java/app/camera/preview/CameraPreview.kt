@@ -1,6 +1,7 @@
 package app.camera.preview
 
 import android.content.Context
+import android.graphics.ImageFormat
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.lifecycle.LifecycleOwner
@@ -51,11 +52,9 @@ class CameraPreview : CameraSource {
 
             setUseDeviceOrientation(false)
 
-            // 35 = ImageFormat.YUV_420_888
-            setFrameProcessingFormat(35)
+            setFrameProcessingFormat(ImageFormat.YUV_420_888)
         }
-        // -1 is MATCH_PARENT, so the preview fills the parent in both directions.
-        parent.addView(mCamera, FrameLayout.LayoutParams(-1, -1))
+        parent.addView(mCamera, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         mCamera.setLifecycleOwner(lifecycleOwner)
 
         // Adds a listener that will be notified of camera events.

@@ -23,7 +23,6 @@ import app.translation.camera.capture.geometry.ShapeWrapper
 import app.translation.camera.capture.geometry.Size
 import app.translation.camera.capture.geometry.SquareShape
 import app.gl.Resource
-import app.gl.texture.GlResource
 import app.translation.camera.render.overlay.text.layout.Anchor
 import app.translation.overlay.AppContextHolder
 import java.nio.ByteBuffer
@@ -101,13 +100,13 @@ object OverlayUtils {
                 horizontalCropOffset,
                 0,
                 horizontalCropOffset + visualWidth,
-                +imageHeight
+                imageHeight
             )
         } else {
             // Case.2 Image is more Portrait than target aspect ratio, crop vertically
             val visualHeight = Math.round(imageWidth / aspectRatio.ratio())
             val verticalCropOffset = Math.round((imageHeight - visualHeight) / 2.0f)
-            Rect(0, verticalCropOffset, +imageWidth, verticalCropOffset + visualHeight)
+            Rect(0, verticalCropOffset, imageWidth, verticalCropOffset + visualHeight)
         }
     }
 
@@ -194,28 +193,25 @@ object OverlayUtils {
 
     @JvmStatic
     fun useAndRelease(resource: Resource, block: () -> Unit) {
-        val glResource = resource as GlResource
-        glResource.bind()
+        resource.bind()
         block()
-        glResource.unbind()
+        resource.unbind()
     }
 
     @JvmStatic
     fun toFloatBuffer(vararg floatArray: Float): FloatBuffer {
-        val floatToArray = floatArray.copyOf()
-        // 4 bytes per float
         val buffer =
-            ByteBuffer.allocateDirect(floatToArray.size * 4).order(
+            ByteBuffer.allocateDirect(floatArray.size * Float.SIZE_BYTES).order(
                 ByteOrder.nativeOrder()
             ).asFloatBuffer()
-                .put(floatToArray)
+                .put(floatArray)
         buffer.flip()
         return buffer
     }
 
     @JvmStatic
     fun allocateFloatBuffer(floatCount: Int): FloatBuffer {
-        val floatBuffer: FloatBuffer = ByteBuffer.allocateDirect(floatCount * 4)
+        val floatBuffer: FloatBuffer = ByteBuffer.allocateDirect(floatCount * Float.SIZE_BYTES)
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer()
 
@@ -231,17 +227,17 @@ object OverlayUtils {
             completedBitmap.height,
             completedBitmap.config
         )
-        val mCanvas = Canvas(resultBitmap)
-        mCanvas.drawBitmap(completedBitmap, 0f, 0f, null)
-        mCanvas.drawColor(backgroundColor)
-        mCanvas.drawBitmap(
+        val canvas = Canvas(resultBitmap)
+        canvas.drawBitmap(completedBitmap, 0f, 0f, null)
+        canvas.drawColor(backgroundColor)
+        canvas.drawBitmap(
             translationBitmap,
             Anchor.LEFT.offset,
             Anchor.TOP.offset,
             Paint()
         )
-        mCanvas.save()
-        mCanvas.restore()
+        canvas.save()
+        canvas.restore()
 
         return resultBitmap
     }
