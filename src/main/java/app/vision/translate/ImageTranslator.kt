@@ -33,7 +33,7 @@ class ImageTranslator(
     var visionText: FirebaseVisionText? = null
 
     @Throws(CaptureException::class)
-    fun renderTranslation(visionText2: FirebaseVisionText, bitmap: Bitmap): Bitmap {
+    fun renderTranslation(visionText: FirebaseVisionText, bitmap: Bitmap): Bitmap {
         val resultBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
         val canvas = Canvas(resultBitmap)
         canvas.drawBitmap(bitmap, 0f, 0f, null)
@@ -49,7 +49,7 @@ class ImageTranslator(
         }
 
         var successfulTranslation = false
-        visionText2.textBlocks.forEach { textBlock: FirebaseVisionText.TextBlock ->
+        visionText.textBlocks.forEach { textBlock: FirebaseVisionText.TextBlock ->
             textBlock.boundingBox ?: return@forEach
             val text = textBlock.text
             val startPoint = (textBlock.cornerPoints ?: return@forEach)[0]
@@ -64,31 +64,27 @@ class ImageTranslator(
 
             convertedText?.let { translation ->
                 successfulTranslation = true
-                val color = Color.WHITE
                 textBlock.boundingBox?.let { rect ->
-                    val mInflate =
+                    val textView =
                         LayoutInflater.from(context).inflate(R.layout.layout_text, null) as AppCompatTextView
 
-                    mInflate.layout(rect.left, rect.top, rect.right, rect.bottom)
-                    mInflate.width = rect.width()
-                    mInflate.height = rect.height()
-                    mInflate.layoutParams = ViewGroup.LayoutParams(rect.width(), rect.height())
+                    textView.layout(rect.left, rect.top, rect.right, rect.bottom)
+                    textView.width = rect.width()
+                    textView.height = rect.height()
+                    textView.layoutParams = ViewGroup.LayoutParams(rect.width(), rect.height())
 
                     // 宽高重新计算
-                    mInflate.measure(0, 0)
-                    mInflate.setBackgroundColor(color)
-                    mInflate.text = translation
+                    textView.measure(0, 0)
+                    textView.setBackgroundColor(Color.WHITE)
+                    textView.text = translation
 
-                    val wrapMeasuredWidth = rect.width()
-                    val wrapMeasuredHeight = rect.height()
-                    val bitmap =
-                        Bitmap.createBitmap(wrapMeasuredWidth, wrapMeasuredHeight, Bitmap.Config.ARGB_8888)
-                    val canvas = Canvas(bitmap)
-                    mInflate.draw(canvas)
+                    val blockBitmap =
+                        Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
+                    textView.draw(Canvas(blockBitmap))
 
-                    bitmap
-                }?.let { bitmap1 ->
-                    canvas.drawBitmap(bitmap1, startPoint.x.toFloat(), startPoint.y.toFloat(), Paint())
+                    blockBitmap
+                }?.let { blockBitmap ->
+                    canvas.drawBitmap(blockBitmap, startPoint.x.toFloat(), startPoint.y.toFloat(), Paint())
                 }
             }
         }
