@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.view.View
 import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.Lifecycle
-import app.vision.translate.ImageTranslator
 import app.vision.translate.TranslationFlowableSource
 import app.translation.overlay.util.OverlayUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -45,30 +44,26 @@ class LanguageConfirmClickListener(
         val onSuccessConsumer = RecognitionSuccessConsumer(fragment)
         val onErrorConsumer = RecognitionFailureConsumer(fragment)
         // Re-translate the cropped image with the newly chosen languages
-        val currentStatus = fragment.currentStatus
         var transMode = false
-        when (currentStatus) {
+        when (fragment.currentStatus) {
             400, 401 -> {
                 transMode = true
             }
         }
         val cropImageView = fragment.mCropImageView
         var transBitmap: Bitmap? = null
-        val d = cropImageView?.drawable
-        if (transMode) d?.let { transBitmap = d.toBitmap() }
-        val imageTranslator: ImageTranslator?
-        imageTranslator = fragment.imgTranslate
-        val sourceLang: String?
-        sourceLang = fragment.sourceLiveData.value as? String?
-        val targetLang: String?
-        targetLang = fragment.targetLiveData.value as? String?
-        if ((transMode) && cropImageView != null && d != null && transBitmap != null && imageTranslator != null && sourceLang != null && targetLang != null) {
+        val drawable = cropImageView?.drawable
+        if (transMode) drawable?.let { transBitmap = drawable.toBitmap() }
+        val imageTranslator = fragment.imgTranslate
+        val sourceLang = fragment.sourceLiveData.value
+        val targetLang = fragment.targetLiveData.value
+        if ((transMode) && cropImageView != null && drawable != null && transBitmap != null && imageTranslator != null && sourceLang != null && targetLang != null) {
             var capturedFlowable: Flowable<Bitmap>? = null
             val result: FirebaseVisionText? = imageTranslator.visionText
             if (result != null) {
                 imageTranslator.sourceLanguage = sourceLang
                 imageTranslator.targetLanguage = targetLang
-                imageTranslator.sourceBitmap?.let { viewBitmap ->
+                imageTranslator.sourceBitmap.let { viewBitmap ->
                     capturedFlowable =
                         Flowable.create(
                             TranslationFlowableSource(
@@ -86,13 +81,13 @@ class LanguageConfirmClickListener(
                 ?.subscribe(onSuccessConsumer, onErrorConsumer)
         }
 
-        fragment.sourceLiveData.value?.let {
-            fragment.targetLiveData.value?.let { it1 ->
+        fragment.sourceLiveData.value?.let { source ->
+            fragment.targetLiveData.value?.let { target ->
                 // log click
                 // 用户确认开始识别时，记录源语言与目标语言
                 OverlayUtils.logTraceEvent(
                     "PT_lan_click_success", "source_target_language",
-                    it + "&" + it1
+                    source + "&" + target
                 )
             }
         }
