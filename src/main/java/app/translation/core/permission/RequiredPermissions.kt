@@ -8,7 +8,7 @@ object RequiredPermissions {
     @JvmField
     val permissions: Array<String> = arrayOf(
         Manifest.permission.CAMERA,
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
         else Manifest.permission.READ_EXTERNAL_STORAGE
     )
 }

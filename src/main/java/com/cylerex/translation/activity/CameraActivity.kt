@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.photo.translation.R
+import com.cylerex.TranslationController
 import com.cylerex.camera.translate.photo.CameraFragment
 import app.translation.core.SessionAction
 import app.translation.core.TranslationType
@@ -67,7 +68,7 @@ class CameraActivity : AppCompatActivity(), TranslationSessionListener, DiskAler
         when (session.state) {
             SessionState.START_REQUEST_PERMISSION -> {
                 if (!hasPermissions(this)) {
-                    ActivityCompat.requestPermissions(this, RequiredPermissions.permissions, 100);
+                    ActivityCompat.requestPermissions(this, RequiredPermissions.permissions, 100)
                     return
                 }
                 setContentView(R.layout.activity_camerax)
@@ -142,7 +143,7 @@ class CameraActivity : AppCompatActivity(), TranslationSessionListener, DiskAler
 
     fun loadScreenshot() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val imageId = intent.getLongExtra("screenshot_id", -1)
+            val imageId = intent.getLongExtra(TranslationController.SCREENSHOT_ID, -1)
             if (imageId != -1L) {
                 Log.d("cjslog", "screen shot:" + imageId)
                 val fragment = supportFragmentManager.findFragmentById(R.id.container) as? CameraFragment
@@ -153,17 +154,17 @@ class CameraActivity : AppCompatActivity(), TranslationSessionListener, DiskAler
                 }
             }
         } else {
-            val imagePath = intent.getStringExtra("screenshot_path")
+            val imagePath = intent.getStringExtra(TranslationController.SCREENSHOT_PATH)
             if (!TextUtils.isEmpty(imagePath)) {
                 Log.d("cjslog", "screen shot:" + imagePath)
                 val fragment = supportFragmentManager.findFragmentById(R.id.container) as? CameraFragment
                 fragment?.let {
-                    val mFile = File(imagePath)
-                    Log.d("cjslog", "file exsist:" + mFile.exists())
-                    val uri: Uri = if (Build.VERSION.SDK_INT >= 24) { //如果在Android7.0以上,使用FileProvider获取Uri
-                        FileProvider.getUriForFile(this, packageName + ".fileProvider", mFile)
+                    val file = File(imagePath)
+                    Log.d("cjslog", "file exsist:" + file.exists())
+                    val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //如果在Android7.0以上,使用FileProvider获取Uri
+                        FileProvider.getUriForFile(this, packageName + ".fileProvider", file)
                     } else {
-                        Uri.fromFile(mFile)
+                        Uri.fromFile(file)
                     }
                     it.setScreenShotMode(true)
                     it.setImageFromUri(uri)

@@ -32,7 +32,7 @@ class FloatWindowImpl(val builder: FloatWindowManager.Builder) {
         private val params = WindowManager.LayoutParams().apply {
             type = when {
                 !builder.showOnDesktop -> WindowManager.LayoutParams.TYPE_APPLICATION
-                Build.VERSION.SDK_INT >= 26 -> WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 else -> @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
             }
             flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
