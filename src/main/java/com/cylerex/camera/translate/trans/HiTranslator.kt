@@ -43,10 +43,6 @@ class HiTranslator private constructor(
         return returnValue
     }
 
-    private fun zip() {
-
-    }
-
     private fun connect(): Result {
         val url = URL(System.getProperty("translation.server.url", BASE_URL))
         val connection = url.openConnection() as HttpURLConnection
@@ -82,10 +78,10 @@ class HiTranslator private constructor(
 
     private fun readInputStream(inputStream: InputStream): Result {
         val readBytes = inputStream.readBytes()
-        return parserJson(String(readBytes))
+        return parseJson(String(readBytes))
     }
 
-    private fun parserJson(json: String): Result {
+    private fun parseJson(json: String): Result {
         val jsonObj = JSONObject(json)
         var valueCode = 0
         var valueMessage: String? = null
@@ -101,8 +97,7 @@ class HiTranslator private constructor(
 
     private fun generateKey(sourceLanguage: String?, targetLanguage: String, text: String): String {
         val source = "$sourceLanguage-$targetLanguage-$text"
-        val encode = Base64Utils.encode(source.toByteArray())
-        return encode
+        return Base64Utils.encode(source.toByteArray())
     }
 
     private fun storeTranslation(preferKey: String, translation: String) {
@@ -156,8 +151,7 @@ class HiTranslator private constructor(
             val targetLanguage = targetLanguage ?: throw NullPointerException("targetLanguage can`t null.")
             val text = text  ?: throw NullPointerException("text can`t null.")
             val key = key ?: throw NullPointerException("key can`t null.")
-            val translator = HiTranslator(sourceLanguage, targetLanguage, text, key)
-            return translator
+            return HiTranslator(sourceLanguage, targetLanguage, text, key)
         }
     }
 }
