@@ -13,7 +13,7 @@ import com.photo.translation.R
 import com.cylerex.TranslationController
 
 class TapOverlayPresenter(val mContext: Context): OverlayContract.OverlayListener {
-    override fun showTapOverlay(imgPath: String, time: Long) {
+    override fun showTapOverlay(imgPath: String, imageId: Long) {
         // show overlay
         if (AppContextHolder.floatWindow == null) {
             val view =
@@ -48,16 +48,15 @@ class TapOverlayPresenter(val mContext: Context): OverlayContract.OverlayListene
         val window = AppContextHolder.floatWindow
         if (window != null) {
             val clickListener = View.OnClickListener {
-                TranslationController.startTranslateFromUri(mContext, imgPath, time)
+                TranslationController.startTranslateFromUri(mContext, imgPath, imageId)
                 AppContextHolder.floatWindow?.dismiss()
                 OverlayUtils.logTraceEvent("PT_screen_shot_click")
             }
-            (window as FloatWindowImpl).builder.view?.setOnClickListener(clickListener)
+            window.builder.view?.setOnClickListener(clickListener)
         }
         Log.d("cjslog", "show")
-        val shownWindow = AppContextHolder.floatWindow
-        if (shownWindow != null) {
-            val windowImpl = shownWindow as FloatWindowImpl
+        val windowImpl = AppContextHolder.floatWindow
+        if (windowImpl != null) {
             // the first show attaches the view, later ones only make it visible again
             if (windowImpl.isFirstShow) {
                 windowImpl.floatView.attach()

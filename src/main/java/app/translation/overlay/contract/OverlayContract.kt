@@ -12,7 +12,7 @@ import java.util.Locale
 class OverlayContract private constructor(val context: Context) {
 
     interface OverlayListener {
-        fun showTapOverlay(imgPath: String, time: Long)
+        fun showTapOverlay(imgPath: String, imageId: Long)
     }
 
     var presenter: OverlayListener? = null
