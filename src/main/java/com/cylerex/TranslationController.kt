@@ -69,7 +69,6 @@ object TranslationController {
      * Please check the permissions before using this method.
      */
     @JvmStatic
-    @JvmOverloads
     fun startTranslateFromUri(context: Context, screenShotPath: String, id: Long) {
         val intent = Intent(context, CameraActivity::class.java).apply {
             putExtra(SCREENSHOT_PATH, screenShotPath)
