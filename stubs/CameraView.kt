@@ -37,7 +37,7 @@ class CameraView(context: Context) : FrameLayout(context) {
 
     private var cameraFacing = CameraFacing.BACK
     private var opened = false
-    private val preview = ImageView(context).also { addView(it, LayoutParams(-1, -1)) }
+    private val preview = ImageView(context).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
 
     // Controls of a real device that change nothing in a picture read from a file.
     fun setEngine(engine: Engine) = Unit
